@@ -62,16 +62,11 @@ public class FirstActivityTest {
         activity = controller.get();
     }
 
-    private void serveAll() {
-        while (Start.serveNext() != null) {
-        }
-    }
-
     private void lookUp(String number, String code) {
         activity.etNumber.setText(number);
         activity.etCode.setText(code);
         activity.btnPost.performClick();
-        serveAll();
+        Start.serveAll();
     }
 
     private int background() {
@@ -88,7 +83,7 @@ public class FirstActivityTest {
         assertNotNull(activity.getSupportActionBar());
         assertNotNull(activity.findViewById(R.id.adMob));
         assertEquals("get", shadowOf(app).peekNextStartedService().getStringExtra(DownloadService.METHOD));
-        serveAll();
+        Start.serveAll();
         // The stand-in drew a code for the session whose cookie the first page gave.
         assertNotNull(site.code(DownloadService.cookies));
         Bitmap captcha = ((BitmapDrawable) activity.ivCaptcha.getDrawable()).getBitmap();
@@ -102,14 +97,14 @@ public class FirstActivityTest {
     @Test
     public void lookupShowsTheListedNameOnBgThirdAndAsksForANewCaptcha() {
         launch();
-        serveAll();
+        Start.serveAll();
         String code = site.code(DownloadService.cookies);
         activity.etNumber.setText("+90 505 987 65 43");
         activity.etCode.setText(code);
         activity.btnPost.performClick();
         assertEquals(View.VISIBLE, activity.pbGettingNumber.getVisibility());
         assertEquals(View.GONE, activity.ivCaptcha.getVisibility());
-        serveAll();
+        Start.serveAll();
         assertEquals("Mehmet Kaya", activity.txtName.getText().toString());
         assertEquals("05059876543", activity.etNumber.getText().toString());
         assertEquals("", activity.etCode.getText().toString());
@@ -121,7 +116,7 @@ public class FirstActivityTest {
     @Test
     public void wrongCodeUnlistedAndInvalidNumbersShowOnBgError() {
         launch();
-        serveAll();
+        Start.serveAll();
         lookUp("0532 123 45 67", "wrong");
         assertEquals("Güvenlik Kodu Yanlış", activity.txtName.getText().toString());
         assertEquals(color(R.color.bg_error), background());
@@ -137,7 +132,7 @@ public class FirstActivityTest {
     public void failedRequestsToastAndAFailedPostAsksForANewCaptcha() {
         site.stop();
         launch();
-        serveAll();
+        Start.serveAll();
         assertEquals(TIMEOUT, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         activity.etCode.setText("12345");
@@ -152,7 +147,7 @@ public class FirstActivityTest {
     @Test
     public void aStatusOtherThan200IsCanceledAndAnEmptyCaptchaIsAServerProblem() throws Exception {
         launch();
-        serveAll();
+        Start.serveAll();
         ShadowToast.reset();
         startGet("http://www.turktuccar.com/yok.php");
         assertEquals(TIMEOUT, ShadowToast.getTextOfLatestToast());
@@ -165,7 +160,7 @@ public class FirstActivityTest {
     private void startGet(String url) {
         activity.startService(new Intent(activity, DownloadService.class)
                 .putExtra(DownloadService.METHOD, "get").putExtra(DownloadService.URL, url));
-        serveAll();
+        Start.serveAll();
     }
 
     @Test

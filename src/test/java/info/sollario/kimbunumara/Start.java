@@ -54,6 +54,12 @@ public class Start {
         return intent;
     }
 
+    /** Runs the DownloadService intents that the app starts until none is waiting. */
+    static void serveAll() {
+        while (serveNext() != null) {
+        }
+    }
+
     @Test
     public void start() throws IOException {
         LookupSite site = new LookupSite();
@@ -81,8 +87,7 @@ public class Start {
     }
 
     private static void show(FirstActivity activity) throws IOException {
-        while (serveNext() != null) {
-        }
+        serveAll();
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
