@@ -225,7 +225,8 @@ public class DownloadService extends IntentService {
                 // Keeps just the name=value pair, e.g. "sid=abc; path=/" becomes "sid=abc".
                 cookies = cookies.split(";")[0];
 
-                // Create a new client for the captcha request
+                // Close the cookie page's connection and create a new client for the captcha request
+                client.getConnectionManager().shutdown();
                 client = new DefaultHttpClient(httpParameters);
 
             } catch (ConnectTimeoutException e) {
@@ -244,7 +245,8 @@ public class DownloadService extends IntentService {
         // The Cookie header is sent even when empty.
         httpGet.addHeader("Cookie", cookies);
         httpGet.addHeader("Accept", "image/webp,*/*;q=0.8");
-        httpGet.setHeader("Accept-Encoding", "gzip, deflate, sdch");
+        // The image is read as it comes, so no compression is asked for.
+        httpGet.setHeader("Accept-Encoding", "identity");
         httpGet.setHeader("Accept-Language",
                 "en-US,en;q=0.8,az;q=0.6,bg;q=0.4,pt;q=0.2,ru;q=0.2,tr;q=0.2");
         httpGet.addHeader("Referer", "http://www.turktuccar.com/numara-sorgula/");

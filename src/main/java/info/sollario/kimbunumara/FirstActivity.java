@@ -244,8 +244,9 @@ public class FirstActivity extends ActionBarActivity {
             startService(newCaptcha);
         } else {
             Toast.makeText(this, "Internet bağlantısı yok.", Toast.LENGTH_SHORT).show();
-            // Without a network no request is sent and the ad is hidden.
+            // Without a network no request is sent, and the ad and the progress bar are hidden.
             adView.setVisibility(View.GONE);
+            pbGettingNumber.setVisibility(View.GONE);
         }
     }
 
@@ -262,6 +263,8 @@ public class FirstActivity extends ActionBarActivity {
         } else {
             Toast.makeText(this, "Internet bağlantısı yok.", Toast.LENGTH_SHORT).show();
             adView.setVisibility(View.GONE);
+            pbGettingNumber.setVisibility(View.GONE);
+            ivCaptcha.setVisibility(View.VISIBLE);
         }
     }
 
@@ -275,6 +278,10 @@ public class FirstActivity extends ActionBarActivity {
 
     private Bitmap byteArrayToBitmap(byte[] byteArray) {
         Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
+        // Bytes that are no image decode to null, which leaves the captcha empty.
+        if (bmp == null) {
+            return null;
+        }
         // Corners rounded with a 5 px radius.
         return getRoundedCornerBitmap(bmp, 5);
     }

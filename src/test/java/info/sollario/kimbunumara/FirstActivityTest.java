@@ -155,6 +155,9 @@ public class FirstActivityTest {
         startGet("http://www.turktuccar.com/numara-sorgula/");
         assertEquals(color(R.color.bg_error), background());
         assertEquals("sunucuda sorun oluştu\n güncellemeyi bekleyin", activity.txtName.getText().toString());
+        // A body that is no image, here the lookup's text answer, leaves no captcha.
+        startGet("http://www.turktuccar.com/ara2.php");
+        assertNull(((BitmapDrawable) activity.ivCaptcha.getDrawable()).getBitmap());
     }
 
     private void startGet(String url) {
@@ -169,9 +172,12 @@ public class FirstActivityTest {
         launch();
         assertEquals("Internet bağlantısı yok.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.adView.getVisibility());
+        assertEquals(View.GONE, activity.pbGettingNumber.getVisibility());
         activity.btnPost.performClick();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(View.GONE, activity.pbGettingNumber.getVisibility());
+        assertEquals(View.VISIBLE, activity.ivCaptcha.getVisibility());
     }
 
     @Test
