@@ -220,7 +220,7 @@ public class DownloadService extends IntentService {
 
             try {
 
-                response = (HttpResponse) client.execute(httpGet);
+                response = client.execute(httpGet);
                 cookies = getCookies(response, "Set-Cookie");
                 // Keeps just the name=value pair, e.g. "sid=abc; path=/" becomes "sid=abc".
                 cookies = cookies.split(";")[0];
@@ -252,7 +252,7 @@ public class DownloadService extends IntentService {
         httpGet.addHeader("Referer", "http://www.turktuccar.com/numara-sorgula/");
 
         try {
-            response = (HttpResponse) client.execute(httpGet);
+            response = client.execute(httpGet);
             return response;
         } catch (ConnectTimeoutException cte) {
             cte.printStackTrace();
@@ -302,7 +302,7 @@ public class DownloadService extends IntentService {
         httpPost.addHeader("X-Requested-With", "XMLHttpRequest");
 
         try {
-            response = (HttpResponse) client.execute(httpPost);
+            response = client.execute(httpPost);
             return response;
         } catch (ConnectTimeoutException cte) {
             cte.printStackTrace();
@@ -316,19 +316,17 @@ public class DownloadService extends IntentService {
 
     }
 
-    private HttpParams setConnectionTimeout(int timeout_Connection, int timeout_Socket) {
+    private HttpParams setConnectionTimeout(int timeoutConnection, int timeoutSocket) {
 
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
         // The default value is zero, that means the timeout is not used.
-        int timeoutConnection = timeout_Connection;
         // With 0 the library's default connect timeout applies.
         if (timeoutConnection != 0) {
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         }
         // Set the default socket timeout (SO_TIMEOUT)
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = timeout_Socket;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
         return httpParameters;
     }
