@@ -14,6 +14,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -177,7 +178,7 @@ public class DownloadService extends IntentService {
         }
         StatusLine statusLine = response.getStatusLine();
         int statusCode = statusLine.getStatusCode();
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
             return true;
         } else {
             log("Response Status Code: ", String.valueOf(statusCode));

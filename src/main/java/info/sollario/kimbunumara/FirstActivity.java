@@ -233,7 +233,7 @@ public class FirstActivity extends ActionBarActivity {
 
     private void requestFocusAndShowKeyboard(View v) {
         v.requestFocus();
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v, 1);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void intentGetCaptcha() {
