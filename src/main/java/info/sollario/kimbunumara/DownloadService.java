@@ -114,7 +114,7 @@ public class DownloadService extends IntentService {
 
         String responseText;
         if (isResponseValid(response)) {
-            responseText = getNameFormResponse(response);
+            responseText = getNameFromResponse(response);
             // Sends back the normalized number, so the activity shows the form that was actually
             // queried.
             publishPostResults(modifiedNumber, responseText, result);
@@ -335,7 +335,7 @@ public class DownloadService extends IntentService {
     /**
      * Returns the whole body as text, or "" when the status is not 200 or reading fails.
      */
-    private String getNameFormResponse(HttpResponse response) {
+    private String getNameFromResponse(HttpResponse response) {
         String result = "";
         if (!isResponseValid(response)) {
             return result;
@@ -355,8 +355,8 @@ public class DownloadService extends IntentService {
         return result;
     }
 
-    private void log(String TAG, String Text) {
-        Log.i(TAG, Text);
+    private void log(String tag, String text) {
+        Log.i(tag, text);
     }
 
 }
